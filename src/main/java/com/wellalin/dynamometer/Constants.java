@@ -17,9 +17,10 @@ public class Constants {
     }
 
     /**
-     * Every endpoint below is built from this base, so changing it moves all requests.
+     * Every endpoint below is built from this base, so changing it moves all requests. The
+     * dynamometer.base_url system property points it elsewhere, e.g. at a server on this machine.
      */
-    private static final String BASE_URL = "https://prod.example";
+    private static final String BASE_URL = System.getProperty("dynamometer.base_url", "https://prod.example");
 
 //--- endpoints ---//
 

@@ -122,7 +122,7 @@ public class LoginFragment extends BaseFragment {
     });
 
     // Setup register redirection button
-    String text = HtmlTextUtils.createAuthButtonText(getContext(), Sydalio.getStringNoDefaultValue(this, R.string.fragment_login_do_not_have_an_account), Sydalio.getStringNoDefaultValue(this, R.string.fragment_login_btn_register));
+    CharSequence text = HtmlTextUtils.createAuthButtonText(getContext(), Sydalio.getStringNoDefaultValue(this, R.string.fragment_login_do_not_have_an_account), Sydalio.getStringNoDefaultValue(this, R.string.fragment_login_btn_register));
 
     Sydalio.setText(btnRegister, text);
     btnRegister.setOnClickListener(v -> {

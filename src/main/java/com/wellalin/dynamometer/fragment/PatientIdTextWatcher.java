@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 
 import com.wellalin.dynamometer.Constants;
+import com.wellalin.dynamometer.model.Gender;
 import com.wellalin.dynamometer.model.MeasureUnit;
 import com.wellalin.dynamometer.model.Patient;
 import com.wellalin.dynamometer.util.LocalizationUtils;
@@ -56,8 +57,8 @@ class PatientIdTextWatcher implements TextWatcher {
                 // and blank when zero or less.
                 Sydalio.setText(owner.getPatientWeightValue(), owner.getPatient().getWeight() > 0 ? String.format(Locale.getDefault(), "%.1f", weightInMeasureUnits) : "");
                 Sydalio.setText(owner.getPatientComment(), owner.getPatient().getComment());
-                if (owner.getPatient().getGender() != null && !"Unassigned".equals(owner.getPatient().getGender())) {
-                    Sydalio.setText(owner.getPatientGenderValue(), owner.getPatient().getGender());
+                if (owner.getPatient().getGender() != null && !Gender.UNASSIGNED.equals(owner.getPatient().getGender())) {
+                    Sydalio.setText(owner.getPatientGenderValue(), owner.getPatient().getGender().getGender());
                 }
                 if (owner.getPatient().getBirthDate() != null) {
                     String date = Constants.PATIENT_BIRTH_DATE_FORMAT.format(owner.getPatient().getBirthDate());

@@ -189,6 +189,7 @@ public class PatientsDetailsFragment extends BaseFragment {
                 }
             }
         });
+        patientId.addTextChangedListener(new PatientIdTextWatcher(this));
 
         return rootView;
     }

@@ -2,6 +2,8 @@ package com.wellalin.dynamometer.network;
 
 import android.os.AsyncTask;
 
+import com.wellalin.dynamometer.Constants;
+
 import com.wellalin.dynamometer.fragment.DashboardFragment;
 import com.wellalin.dynamometer.fragment.ForgottenPasswordFragment;
 import com.wellalin.dynamometer.fragment.LoginFragment;
@@ -218,7 +220,7 @@ public class NetworkManager {
 
             // userToken is used as the whole header value, and no scheme prefix is added here.
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "profile")
+                    .url(Constants.SYNC_USER_DATA_URL)
                     .post(body)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .build();
@@ -262,7 +264,7 @@ public class NetworkManager {
             RequestBody body = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), params);
 
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "register")
+                    .url(Constants.REGISTER_URL)
                     .post(body)
                     .build();
 
@@ -342,7 +344,7 @@ public class NetworkManager {
             // The identity base address is used, not the force base, and the request carries no
             // token.
             Request request = new Request.Builder()
-                    .url(AUTH_ADDRESS + "password/forgot")
+                    .url(Constants.RESET_PASSWORD_URL)
                     .post(body)
                     .build();
 
@@ -383,7 +385,7 @@ public class NetworkManager {
             // The consent setting goes to the identity base but, unlike the password reset, it
             // carries the user token.
             Request request = new Request.Builder()
-                    .url(AUTH_ADDRESS + "profile/update")
+                    .url(Constants.SYNC_FIREBASE_CONSENT_URL)
                     .post(body)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .build();
@@ -426,7 +428,7 @@ public class NetworkManager {
             // Patient creation is a POST with the token. Archiving the same resource uses PATCH on
             // a sub-path.
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "patient")
+                    .url(Constants.PATIENT_DATA_URL)
                     .post(body)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .build();
@@ -468,7 +470,7 @@ public class NetworkManager {
 
             // PATCH, not POST, is used for archiving.
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "patient/archive")
+                    .url(Constants.PATIENT_ARCHIVE_URL)
                     .patch(body)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .build();
@@ -509,7 +511,7 @@ public class NetworkManager {
 
             // Test results go to their own path with the same token header as patient uploads.
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "test")
+                    .url(Constants.TEST_DATA_URL)
                     .post(body)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .build();
@@ -546,7 +548,7 @@ public class NetworkManager {
         @Override
         protected Response doInBackground(Void... voids) {
             Request request = new Request.Builder()
-                    .url(String.format("%s?ptId=%s", FORCE_ADDRESS + "patient", userEmail))
+                    .url(String.format("%s?ptId=%s", Constants.PATIENT_DATA_URL, userEmail))
                     .header(AUTHORIZATION_HEADER, userToken)
                     .get()
                     .build();
@@ -587,7 +589,7 @@ public class NetworkManager {
             // A GET with the token and no parameters. Like the patient sync, it waits 1000 ms
             // first.
             Request request = new Request.Builder()
-                    .url(FORCE_ADDRESS + "testarea")
+                    .url(Constants.TEST_AREAS_URL)
                     .header(AUTHORIZATION_HEADER, userToken)
                     .get()
                     .build();

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' com.google.android.gms.tasks.Task: an already completed task
+// holding a result or the exception it failed with.
+package com.google.android.gms.tasks;
+
+public class Task<TResult> {
+
+    private final TResult result;
+    private final Exception exception;
+
+    public Task(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exception != null) {
+            throw exceptionType.cast(exception);
+        }
+        return result;
+    }
+}
