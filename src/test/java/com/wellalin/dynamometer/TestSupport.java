@@ -89,6 +89,7 @@ public final class TestSupport {
     }
 
     public static MainActivity startMain() {
+        BackendServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
