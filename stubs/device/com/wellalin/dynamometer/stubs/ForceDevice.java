@@ -245,7 +245,13 @@ public final class ForceDevice {
             if (g == gatt && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 dropped();
             }
-            target.onConnectionStateChange(g, status, newState);
+            // Delivered later, as on Android, and never to a gatt closed meanwhile: an app that
+            // calls disconnect() and then close() hears nothing back.
+            handler.post(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    target.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override
