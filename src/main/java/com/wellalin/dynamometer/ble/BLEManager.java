@@ -132,8 +132,7 @@ public class BLEManager {
         @Override
         public void run() {
             startIsometricExecution();
-            Handler h = new Handler(Looper.getMainLooper());
-            h.postDelayed(mDevicePingRunnable, DEVICE_PING_INTERVAL);
+            mTimeHandler.postDelayed(mDevicePingRunnable, DEVICE_PING_INTERVAL);
         }
     };
     private Runnable mAutoDisconnectRunnable = this::disconnect;
