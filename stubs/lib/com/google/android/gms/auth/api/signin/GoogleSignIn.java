@@ -1,6 +1,6 @@
 // Stand-in for Google Sign-In's com.google.android.gms.auth.api.signin.GoogleSignIn: the sign-in
 // intent (ACTION_SIGN_IN) comes back with the account in the EXTRA_* keys; a result without an ID
-// token (empty or cancelled) fails with ApiException.
+// token (empty or cancelled) fails with ApiException. The signed-in account is kept until sign-out.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -16,7 +16,14 @@ public final class GoogleSignIn {
     public static final String EXTRA_EMAIL = "com.google.android.gms.auth.EMAIL";
     public static final String EXTRA_ID_TOKEN = "com.google.android.gms.auth.ID_TOKEN";
 
+    /** The account signed in through the sign-in intent; GoogleSignInClient.signOut drops it. */
+    static GoogleSignInAccount lastSignedInAccount;
+
     private GoogleSignIn() {
+    }
+
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return lastSignedInAccount;
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
@@ -27,7 +34,8 @@ public final class GoogleSignIn {
         if (data == null || data.getStringExtra(EXTRA_ID_TOKEN) == null) {
             return new Task<>(null, new ApiException("Sign-in cancelled or failed"));
         }
-        return new Task<>(new GoogleSignInAccount(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_EMAIL),
-                data.getStringExtra(EXTRA_ID_TOKEN)), null);
+        lastSignedInAccount = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_EMAIL),
+                data.getStringExtra(EXTRA_ID_TOKEN));
+        return new Task<>(lastSignedInAccount, null);
     }
 }

@@ -15,6 +15,7 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
+        GoogleSignIn.lastSignedInAccount = null;
         return new Task<>(null, null);
     }
 }
