@@ -95,7 +95,9 @@ public class PatientMmtAdapter
                 selectedMmts.add(item);
                 holder.mmtSelected.setVisibility(View.VISIBLE);
 
-                mmts.get(0).setMmtName(Mmt.OTHER.getMmtName());
+                if (mmts.get(0).getMmtName().contains(Mmt.OTHER.getMmtName())) {
+                    mmts.get(0).setMmtName(Mmt.OTHER.getMmtName());
+                }
 
                 notifyDataSetChanged();
             } else {
