@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.idle;
+import static com.wellalin.dynamometer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,14 +61,6 @@ public class DeviceTest {
         user = TestSupport.signedInUser("Single");
         new PreferencesUtils(app).setFirstRun();
         device = ForceDevice.register(app, NAME, ADDRESS);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The user already knows the device, so the dashboard connects to it on start. */

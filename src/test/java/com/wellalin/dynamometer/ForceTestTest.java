@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.idle;
+import static com.wellalin.dynamometer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,14 +51,6 @@ public class ForceTestTest {
         Singleton.isBLE = false;
         new PreferencesUtils(app).setFirstRun();
         device = ForceDevice.register(app, "ACTIV5-AP-0002", ADDRESS);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** Signs in a user with this mode, unit and scale, a 2 s test time, who already knows the device. */

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.text;
+import static com.wellalin.dynamometer.TestSupport.screen;
+import static com.wellalin.dynamometer.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,21 +87,9 @@ public class PatientTestingTest {
         TestSupport.waitForRequests();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
         idle(300);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
     /** Starts a test, lets the device stream its readings for the whole test time and saves the result. */
@@ -116,8 +107,8 @@ public class PatientTestingTest {
     @Test
     public void savedTestsGoToHistoryAndBackendThenResultsMoveToNextArea() {
         ViewPager pager = activity.findViewById(R.id.pager_measurement);
-        assertEquals(app.getString(R.string.test_area_knee_upper_leg_r), text(R.id.measurement_part_title));
-        assertEquals("1/2", text(R.id.test_area_order_indicator));
+        assertEquals(app.getString(R.string.test_area_knee_upper_leg_r), text(activity, R.id.measurement_part_title));
+        assertEquals("1/2", text(activity, R.id.test_area_order_indicator));
         assertEquals(2, pager.getAdapter().getCount());
 
         testAndSave();
@@ -134,7 +125,7 @@ public class PatientTestingTest {
 
         testAndSave();
         TestSupport.waitForRequests();
-        assertTrue(screen() instanceof PatientMmtMeasuresResultFragment);
+        assertTrue(screen(activity) instanceof PatientMmtMeasuresResultFragment);
         assertEquals(2, ((ListView) activity.findViewById(R.id.fragment_patient_mmt_measures_result_list)).getCount());
 
         click(R.id.fragment_patient_mmt_measures_result_done);
@@ -143,8 +134,8 @@ public class PatientTestingTest {
         eve = repository.getPatient();
         assertEquals(0, eve.getCurrentMmtTests().size());
         assertEquals("Hand (R)", eve.getCurrentMmt().getMmtName());
-        assertEquals(app.getString(R.string.test_area_hand_r), text(R.id.measurement_part_title));
-        assertEquals("2/2", text(R.id.test_area_order_indicator));
+        assertEquals(app.getString(R.string.test_area_hand_r), text(activity, R.id.measurement_part_title));
+        assertEquals("2/2", text(activity, R.id.test_area_order_indicator));
     }
 
     @Test

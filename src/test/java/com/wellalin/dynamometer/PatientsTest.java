@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,10 +108,6 @@ public class PatientsTest {
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private boolean shows(Class<?> screen) {
@@ -177,14 +174,14 @@ public class PatientsTest {
         // tap to edit
         row(list, R.id.patient_name, "Ann").findViewById(R.id.front_layout).performClick();
         settle();
-        assertEquals("7", text(R.id.fragment_patients_details_id));
-        assertEquals("Ann", text(R.id.fragment_patients_details_name));
+        assertEquals("7", text(activity, R.id.fragment_patients_details_id));
+        assertEquals("Ann", text(activity, R.id.fragment_patients_details_name));
     }
 
     @Test
     public void newPatientRulesPickersIdLookupAndSave() throws Exception {
         click(R.id.fragment_patients_add_patient);
-        assertEquals("", text(R.id.fragment_patients_details_id));
+        assertEquals("", text(activity, R.id.fragment_patients_details_id));
         click(R.id.fragment_patients_details_done);
         assertToast(R.string.fragment_patients_details_error_missing_id);
 
@@ -193,10 +190,10 @@ public class PatientsTest {
         id.requestFocus();
         shadowOf(activity).setCurrentFocus(id);
         type(R.id.fragment_patients_details_id, "7");
-        assertEquals("Ann", text(R.id.fragment_patients_details_name));
-        assertEquals("150.0", text(R.id.fragment_patients_details_weight));
+        assertEquals("Ann", text(activity, R.id.fragment_patients_details_name));
+        assertEquals("150.0", text(activity, R.id.fragment_patients_details_weight));
         type(R.id.fragment_patients_details_id, "21");
-        assertEquals("", text(R.id.fragment_patients_details_name));
+        assertEquals("", text(activity, R.id.fragment_patients_details_name));
         click(R.id.fragment_patients_details_done);
         assertToast(R.string.fragment_patients_details_error_missing_weight);
         type(R.id.fragment_patients_details_weight, "900");
@@ -206,7 +203,7 @@ public class PatientsTest {
         click(R.id.fragment_patients_details_mmt);
         row(R.id.fragment_patients_mmt_list, R.id.mmt_name, "Ankle (L)").performClick();
         click(R.id.fragment_patients_mmt_btn_done);
-        assertEquals("Ankle (L)", text(R.id.fragment_patients_details_mmt));
+        assertEquals("Ankle (L)", text(activity, R.id.fragment_patients_details_mmt));
         click(R.id.fragment_patients_details_done);
         assertToast(R.string.fragment_patients_details_wrong_weight_imperial);
         type(R.id.fragment_patients_details_weight, "150");
@@ -216,18 +213,18 @@ public class PatientsTest {
         Dialog genders = ShadowDialog.getLatestDialog();
         ((NumberPicker) genders.findViewById(R.id.patient_gender_picker)).setValue(1);
         genders.findViewById(R.id.patient_gender_picker_dialog_btn_done).performClick();
-        assertEquals(app.getString(R.string.gender_female), text(R.id.fragment_patients_details_gender));
+        assertEquals(app.getString(R.string.gender_female), text(activity, R.id.fragment_patients_details_gender));
         click(R.id.fragment_patients_details_birth_date);
         DatePickerDialog birthDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birthDate.updateDate(1985, 2, 7);
         birthDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("07-03-1985", text(R.id.fragment_patients_details_birth_date));
+        assertEquals("07-03-1985", text(activity, R.id.fragment_patients_details_birth_date));
 
         click(R.id.fragment_patients_details_done);
         TestSupport.waitForRequests();
         assertTrue(shows(DashboardFragment.class));
-        assertEquals("ID# 21", text(R.id.multiple_patient_id));
+        assertEquals("ID# 21", text(activity, R.id.multiple_patient_id));
         Patient saved = repository.getPatient();
         assertEquals("Zoe", saved.getName());
         assertEquals(Gender.FEMALE, saved.getGender());
@@ -281,7 +278,7 @@ public class PatientsTest {
         assertEquals(Arrays.asList("Hand (R)", "Other", "Ankle (R)", "Cervical/Neck (R)"), rows(order, R.id.mmt_name));
 
         click(R.id.fragment_order_test_areas_btn_done);
-        assertEquals("4", text(R.id.fragment_patients_details_mmt));
+        assertEquals("4", text(activity, R.id.fragment_patients_details_mmt));
         click(R.id.fragment_patients_details_done);
         TestSupport.waitForRequests();
         List<Mmt> saved = repository.getPatient().getSelectedMmts();

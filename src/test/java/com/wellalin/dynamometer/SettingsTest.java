@@ -43,6 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.text;
+import static com.wellalin.dynamometer.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,17 +72,9 @@ public class SettingsTest {
         TestSupport.waitForRequests();
     }
 
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
-    }
-
     private void click(int id) {
         main.findViewById(id).performClick();
         TestSupport.waitForRequests();
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private void choose(int row, int button) {
@@ -134,18 +128,18 @@ public class SettingsTest {
         click(R.id.fragment_double_squeeze_close);
         openSettingsFromDashboard();
 
-        assertEquals("Ann Lee", text(R.id.menu_item_user_name));
-        assertEquals(user.getEmail(), text(R.id.menu_item_logged_user));
-        assertEquals("ACTIV5-S1", text(R.id.menu_item_device_name));
+        assertEquals("Ann Lee", text(main, R.id.menu_item_user_name));
+        assertEquals(user.getEmail(), text(main, R.id.menu_item_logged_user));
+        assertEquals("ACTIV5-S1", text(main, R.id.menu_item_device_name));
         assertEquals(main.getString(R.string.fragment_settings_last_tare) + " " + new SimpleDateFormat("M/d/yy").format(tare),
-                text(R.id.menu_item_tare_device));
-        assertEquals("12 " + main.getString(R.string.fragment_dashboard_left_time_unit), text(R.id.menu_item_execution_time));
+                text(main, R.id.menu_item_tare_device));
+        assertEquals("12 " + main.getString(R.string.fragment_dashboard_left_time_unit), text(main, R.id.menu_item_execution_time));
         assertFalse(((SwitchCompat) main.findViewById(R.id.menu_item_force_weight_ratio)).isChecked());
         assertFalse(((SwitchCompat) main.findViewById(R.id.menu_item_double_squeeze)).isChecked());
-        assertEquals(main.getString(R.string.units_dialog_metric), text(R.id.menu_item_units));
-        assertEquals(main.getString(R.string.force_scale_dialog_logarithmic), text(R.id.menu_item_force_scale));
-        assertEquals(main.getString(R.string.patient_mode_dialog_single_mode), text(R.id.menu_item_patient_mode));
-        assertEquals(main.getString(R.string.fragment_settings_firebase_consent_yes), text(R.id.menu_item_firebase_consent));
+        assertEquals(main.getString(R.string.units_dialog_metric), text(main, R.id.menu_item_units));
+        assertEquals(main.getString(R.string.force_scale_dialog_logarithmic), text(main, R.id.menu_item_force_scale));
+        assertEquals(main.getString(R.string.patient_mode_dialog_single_mode), text(main, R.id.menu_item_patient_mode));
+        assertEquals(main.getString(R.string.fragment_settings_firebase_consent_yes), text(main, R.id.menu_item_firebase_consent));
 
         // test time: 1..60 accepted, 0 and 61 refused with a toast
         String refused = main.getString(R.string.execution_time_dialog_length_error);
@@ -153,7 +147,7 @@ public class SettingsTest {
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertEquals(12, preferences.getUser().getTestTime());
         enterTestTime("60");
-        assertEquals("60 sec", text(R.id.menu_item_execution_time));
+        assertEquals("60 sec", text(main, R.id.menu_item_execution_time));
         assertEquals(60, backendUser(user.getEmail()).getTestTime());
         ShadowToast.reset();
         enterTestTime("61");
@@ -169,22 +163,22 @@ public class SettingsTest {
         assertTrue(preferences.getUser().isDoubleSqueezeEnabled());
 
         choose(R.id.navigation_menu_item_units, R.id.units_dialog_btn_newton);
-        assertEquals(main.getString(R.string.units_dialog_newton), text(R.id.menu_item_units));
+        assertEquals(main.getString(R.string.units_dialog_newton), text(main, R.id.menu_item_units));
         assertEquals(MeasureUnit.NEWTON, backendUser(user.getEmail()).getMeasureUnit());
 
         choose(R.id.navigation_menu_item_force_scale, R.id.force_scale_dialog_btn_exponential);
-        assertEquals(main.getString(R.string.force_scale_dialog_exponential), text(R.id.menu_item_force_scale));
+        assertEquals(main.getString(R.string.force_scale_dialog_exponential), text(main, R.id.menu_item_force_scale));
         assertEquals(ForceScale.EXPONENTIAL, backendUser(user.getEmail()).getForceScale());
 
         // switching to multiple patients drops the single-mode patient
         choose(R.id.navigation_menu_item_patient_mode, R.id.patient_mode_dialog_btn_multi);
-        assertEquals(main.getString(R.string.patient_mode_dialog_multi_mode), text(R.id.menu_item_patient_mode));
+        assertEquals(main.getString(R.string.patient_mode_dialog_multi_mode), text(main, R.id.menu_item_patient_mode));
         assertEquals(PatientMode.MULTIPLE, backendUser(user.getEmail()).getPatientsMode());
         assertEquals(0, preferences.getCurrentUserSingleModePatient().getWeight(), 0);
 
         // consent goes to the identity endpoint and switches analytics collection to match
         choose(R.id.navigation_menu_item_firebase_consent, R.id.firebase_consent_dialog_btn_no);
-        assertEquals(main.getString(R.string.fragment_settings_firebase_consent_no), text(R.id.menu_item_firebase_consent));
+        assertEquals(main.getString(R.string.fragment_settings_firebase_consent_no), text(main, R.id.menu_item_firebase_consent));
         assertFalse(preferences.getUser().getUserInfo().getFirebaseConsent());
         assertFalse(backendUser(user.getEmail()).getUserInfo().getFirebaseConsent());
         assertFalse(analytics.isAnalyticsCollectionEnabled());
@@ -229,15 +223,15 @@ public class SettingsTest {
         }
 
         click(R.id.menu_item_about);
-        assertTrue(screen() instanceof AboutFragment);
+        assertTrue(screen(main) instanceof AboutFragment);
         assertEquals(main.getString(R.string.fragment_about_version, AndroidVersion.getDeviceVersionName(), "4.5.6"),
-                text(R.id.fragment_about_version));
+                text(main, R.id.fragment_about_version));
         main.onBackPressed();
         TestSupport.waitForRequests();
 
         assertNotNull(GoogleSignIn.getLastSignedInAccount(main));
         click(R.id.navigation_menu_item_logout);
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(screen(main) instanceof LoginFragment);
         assertNull(preferences.getUser());
         assertNull(preferences.getCurrentUserSingleModePatient().getId());
         assertNull(AccessToken.getCurrentAccessToken());

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.wellalin.dynamometer.TestSupport.screen;
 import static com.wellalin.dynamometer.TestSupport.backend;
 import static com.wellalin.dynamometer.TestSupport.uniqueEmail;
 import static com.wellalin.dynamometer.TestSupport.waitFor;
@@ -79,7 +80,7 @@ public class SignInTest {
         waitForRequests();
 
         assertEquals(email, repository.getUser().getEmail());
-        assertTrue(current() instanceof DashboardReminderFragment);
+        assertTrue(screen(activity) instanceof DashboardReminderFragment);
         assertFalse(activity.isLoading());
         assertEquals(catalogueSize(user), repository.getMmts().size());
         assertEquals("Sam Server", repository.getUserPatients(email).get(0).getName());
@@ -101,7 +102,7 @@ public class SignInTest {
         waitForRequests();
         assertEquals(text(R.string.fragment_login_incorrect_credentials), getTextOfLatestToast());
         assertNull(repository.getUser());
-        assertTrue(current() instanceof LoginFragment);
+        assertTrue(screen(activity) instanceof LoginFragment);
     }
 
     @Test
@@ -122,7 +123,7 @@ public class SignInTest {
         waitForRequests();
 
         assertEquals(email, repository.getUser().getEmail());
-        assertTrue(current() instanceof DashboardReminderFragment);
+        assertTrue(screen(activity) instanceof DashboardReminderFragment);
     }
 
     @Test
@@ -141,7 +142,7 @@ public class SignInTest {
         waitForRequests();
 
         assertEquals(email, repository.getUser().getEmail());
-        assertTrue(current() instanceof DashboardReminderFragment);
+        assertTrue(screen(activity) instanceof DashboardReminderFragment);
     }
 
     @Test
@@ -156,14 +157,14 @@ public class SignInTest {
 
         assertEquals(email, repository.getUser().getEmail());
         assertEquals("Ann Lee", repository.getUser().getFullName());
-        assertTrue(current() instanceof DashboardTrialFragment);
+        assertTrue(screen(activity) instanceof DashboardTrialFragment);
     }
 
     @Test
     public void registrationNeedsTermsValidFieldsAndFreeEmail() throws IOException {
         startAtLogin();
         click(R.id.fragment_login_btn_register);
-        assertTrue(current() instanceof RegistrationFragment);
+        assertTrue(screen(activity) instanceof RegistrationFragment);
         assertFalse(activity.findViewById(R.id.fragment_registration_btn_register).isEnabled());
         click(R.id.fragment_registration_terms_check);
         assertTrue(activity.findViewById(R.id.fragment_registration_btn_register).isEnabled());
@@ -178,25 +179,25 @@ public class SignInTest {
         waitForRequests();
         assertEquals(text(R.string.fragment_registration_email_used), getTextOfLatestToast());
         assertNull(repository.getUser());
-        assertTrue(current() instanceof RegistrationFragment);
+        assertTrue(screen(activity) instanceof RegistrationFragment);
     }
 
     @Test
     public void forgottenPasswordToastsUnknownEmailAndReturnsToLoginForKnownOne() throws IOException {
         startAtLogin();
         click(R.id.fragment_login_btn_forgotten_password);
-        assertTrue(current() instanceof ForgottenPasswordFragment);
+        assertTrue(screen(activity) instanceof ForgottenPasswordFragment);
 
         type(R.id.fragment_forgotten_password_email, uniqueEmail());
         click(R.id.fragment_forgotten_password_btn_reset_password);
         waitForRequests();
         assertEquals("Failed to reset password", getTextOfLatestToast());
-        assertTrue(current() instanceof ForgottenPasswordFragment);
+        assertTrue(screen(activity) instanceof ForgottenPasswordFragment);
 
         type(R.id.fragment_forgotten_password_email, registered().getEmail());
         click(R.id.fragment_forgotten_password_btn_reset_password);
         waitForRequests();
-        assertTrue(current() instanceof LoginFragment);
+        assertTrue(screen(activity) instanceof LoginFragment);
     }
 
     @Test
@@ -233,11 +234,7 @@ public class SignInTest {
 
     private void startAtLogin() {
         activity = TestSupport.startMain();
-        assertTrue(current() instanceof LoginFragment);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        assertTrue(screen(activity) instanceof LoginFragment);
     }
 
     private String text(int id) {

@@ -1,6 +1,10 @@
 package com.wellalin.dynamometer;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.wellalin.dynamometer.activity.MainActivity;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -86,6 +91,19 @@ public final class TestSupport {
         new PreferencesUtils(RuntimeEnvironment.getApplication()).loginUser(email);
         new ActivforceRepository(RuntimeEnvironment.getApplication()).saveUser(user);
         return user;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The screen MainActivity shows in its frame layout. */
+    public static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
     public static MainActivity startMain() {

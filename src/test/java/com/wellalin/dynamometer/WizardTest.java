@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.wellalin.dynamometer.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +63,6 @@ public class WizardTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
     private void click(int id) {
@@ -102,31 +99,31 @@ public class WizardTest {
         start();
         logIn(email);
 
-        assertTrue(screen() instanceof DashboardReminderFragment);
+        assertTrue(screen(main) instanceof DashboardReminderFragment);
         ((CheckBox) main.findViewById(R.id.fragment_dashboard_reminder_dont_remind_me_again)).setChecked(true);
         click(R.id.fragment_dashboard_reminder_close);
-        assertTrue(screen() instanceof PatientModeFragment);
+        assertTrue(screen(main) instanceof PatientModeFragment);
         click(R.id.patient_mode_prompt_dialog_btn_single_patient);
         assertEquals(PatientMode.SINGLE, new ActivforceRepository(main).getUser().getPatientsMode());
         assertTrue(backendUser(email).contains("\"patientMode\":\"Single\""));
-        assertTrue(screen() instanceof DoubleSqueezeFragment);
+        assertTrue(screen(main) instanceof DoubleSqueezeFragment);
         ((CheckBox) main.findViewById(R.id.fragment_double_squeeze_dont_remind_me_again)).setChecked(true);
         click(R.id.fragment_double_squeeze_close);
-        assertTrue(screen() instanceof DashboardFragment);
+        assertTrue(screen(main) instanceof DashboardFragment);
 
         // a new process (first run again): a second start goes straight to the dashboard
         leave();
         RuntimeEnvironment.getApplication().onCreate();
         start();
-        assertTrue(screen() instanceof DashboardFragment);
+        assertTrue(screen(main) instanceof DashboardFragment);
 
         // logging in again skips the reminder and the mode choice too
         leave();
         new PreferencesUtils(main).clearUser();
         start();
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(screen(main) instanceof LoginFragment);
         logIn(email);
-        assertTrue(screen() instanceof DashboardFragment);
+        assertTrue(screen(main) instanceof DashboardFragment);
 
         // the double-squeeze box is per user: another user still sees it
         String other = registered();
@@ -135,9 +132,9 @@ public class WizardTest {
         RuntimeEnvironment.getApplication().onCreate();
         start();
         logIn(other);
-        assertTrue(screen() instanceof PatientModeFragment);
+        assertTrue(screen(main) instanceof PatientModeFragment);
         click(R.id.patient_mode_prompt_dialog_btn_multiple_patient);
-        assertTrue(screen() instanceof DoubleSqueezeFragment);
+        assertTrue(screen(main) instanceof DoubleSqueezeFragment);
     }
 
     @Test
@@ -152,20 +149,20 @@ public class WizardTest {
         ((CheckBox) main.findViewById(R.id.fragment_registration_terms_check)).setChecked(true);
         click(R.id.fragment_registration_btn_register);
 
-        assertTrue(screen() instanceof DashboardTrialFragment);
+        assertTrue(screen(main) instanceof DashboardTrialFragment);
         click(R.id.fragment_dashboard_trial_close);
-        assertTrue(screen() instanceof PatientModeFragment);
+        assertTrue(screen(main) instanceof PatientModeFragment);
         click(R.id.patient_mode_prompt_dialog_btn_multiple_patient);
         assertEquals(PatientMode.MULTIPLE, new ActivforceRepository(main).getUser().getPatientsMode());
         assertTrue(backendUser(email).contains("\"patientMode\":\"Multiple\""));
-        assertTrue(screen() instanceof DoubleSqueezeFragment);
+        assertTrue(screen(main) instanceof DoubleSqueezeFragment);
         click(R.id.fragment_double_squeeze_close);
-        assertTrue(screen() instanceof DashboardFragment);
+        assertTrue(screen(main) instanceof DashboardFragment);
 
         // without the box ticked, the explanation shows again on the next first run
         leave();
         RuntimeEnvironment.getApplication().onCreate();
         start();
-        assertTrue(screen() instanceof DoubleSqueezeFragment);
+        assertTrue(screen(main) instanceof DoubleSqueezeFragment);
     }
 }
