@@ -10,10 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.wellalin.dynamometer.activity.MainActivity;
 import com.wellalin.dynamometer.ble.Singleton;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import static com.wellalin.dynamometer.TestSupport.text;
 import static com.wellalin.dynamometer.TestSupport.screen;

@@ -3,7 +3,6 @@ package com.wellalin.dynamometer;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.facebook.login.widget.LoginButton;
@@ -13,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.wellalin.dynamometer.activity.MainActivity;
 import com.wellalin.dynamometer.data.source.ActivforceRepository;
 import com.wellalin.dynamometer.fragment.DashboardReminderFragment;
-import com.wellalin.dynamometer.fragment.DashboardTrialFragment;
 import com.wellalin.dynamometer.fragment.ForgottenPasswordFragment;
 import com.wellalin.dynamometer.fragment.LoginFragment;
 import com.wellalin.dynamometer.fragment.RegistrationFragment;
@@ -143,21 +141,6 @@ public class SignInTest {
 
         assertEquals(email, repository.getUser().getEmail());
         assertTrue(screen(activity) instanceof DashboardReminderFragment);
-    }
-
-    @Test
-    public void registrationLeadsToTrialStep() {
-        startAtLogin();
-        click(R.id.fragment_login_btn_register);
-        String email = uniqueEmail();
-        fillRegistration("Ann", "Lee", email, "Passw0rd1");
-        click(R.id.fragment_registration_terms_check);
-        click(R.id.fragment_registration_btn_register);
-        waitForRequests();
-
-        assertEquals(email, repository.getUser().getEmail());
-        assertEquals("Ann Lee", repository.getUser().getFullName());
-        assertTrue(screen(activity) instanceof DashboardTrialFragment);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.wellalin.dynamometer;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -149,6 +148,7 @@ public class WizardTest {
         ((CheckBox) main.findViewById(R.id.fragment_registration_terms_check)).setChecked(true);
         click(R.id.fragment_registration_btn_register);
 
+        assertEquals("Ann Lee", new ActivforceRepository(main).getUser().getFullName());
         assertTrue(screen(main) instanceof DashboardTrialFragment);
         click(R.id.fragment_dashboard_trial_close);
         assertTrue(screen(main) instanceof PatientModeFragment);
