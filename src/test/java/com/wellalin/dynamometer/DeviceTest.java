@@ -141,6 +141,35 @@ public class DeviceTest {
     }
 
     @Test
+    public void pickingAnotherDeviceStoresTheVersionsThatItAnnounces() {
+        device.setVersions("7.1.2", "6");
+        MainActivity main = connectedDashboard();
+        ForceDevice second = ForceDevice.register(app, "ACTIV5-AP-0002", "00:11:22:33:44:66");
+        second.setVersions("7.0.14", "5");
+        main.findViewById(R.id.ic_navigation_menu).performClick();
+        idle(100);
+        main.findViewById(R.id.navigation_menu_item_device).performClick();
+        idle(600);
+        ListView list = main.findViewById(R.id.fragment_device_picker_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.device_name)).getText().toString().endsWith("0002")) {
+                row.performClick();
+            }
+        }
+        idle(100);
+        assertTrue(second.isConnected());
+        assertEquals("5", new PreferencesUtils(app).getProtocolVersion());
+        main.findViewById(R.id.fragment_device_picker_done).performClick();
+        idle(100);
+        main.findViewById(R.id.ic_navigation_menu).performClick();
+        idle(100);
+        main.findViewById(R.id.menu_item_about).performClick();
+        idle(100);
+        assertTrue(text(main, R.id.fragment_about_version).endsWith("Firmware version: 7.0.14"));
+    }
+
+    @Test
     public void lostConnectionReconnectsOnceThenConnectionFailedDialogRetriesOrCancels() {
         MainActivity main = connectedDashboard();
         device.setReachable(false);

@@ -170,14 +170,16 @@ public class BLEManager {
     }
 
     /**
-     * Clears the local state and notifies the UI first, so they reset even when no GATT connection
-     * exists.
+     * Clears the local state, including the stored device versions, and notifies the UI first, so
+     * they reset even when no GATT connection exists. Closing the gatt brings no disconnect callback.
      */
     public void disconnect() {
 
         mSelectedDevice = null;
         mTimeHandler.removeCallbacks(mDevicePingRunnable);
         mTimeHandler.removeCallbacks(mAutoDisconnectRunnable);
+        preferencesUtils.clearProtocolVersion();
+        preferencesUtils.clearFirmwareVersion();
 
         Singleton.getInstance().changeConnectionState(false);
         Singleton.getInstance().setBleInIsom(false);
