@@ -57,7 +57,7 @@ public final class Sydalio {
     }
 
     public static String getStringNoDefaultValue(Resources resources, int id) {
-        return internal.resources.getString(id);
+        return resources.getString(id);
     }
 
     public static void setText(TextView view, CharSequence text) {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.support.v4.os.ConfigurationCompat;
 
 import com.wellalin.dynamometer.data.source.ActivforceRepository;
+import com.wellalin.dynamometer.model.Gender;
 import com.wellalin.dynamometer.model.User;
 import com.wellalin.dynamometer.network.RequestManager;
 import com.wellalin.dynamometer.util.PreferencesUtils;
@@ -41,6 +42,8 @@ public class Activ5ForceApplication extends Application {
         if (!setLanguageResult) {
             Sydalio.setLanguage("en");
         }
+        Gender.MALE.setLocalizedGender(Sydalio.getStringNoDefaultValue(this, R.string.gender_male));
+        Gender.FEMALE.setLocalizedGender(Sydalio.getStringNoDefaultValue(this, R.string.gender_female));
 
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -46,6 +47,10 @@ public class Constants {
 
     // format time
     public static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+    static {
+        // The pattern ends in a literal 'Z', so the timestamps are written and read in UTC.
+        DEFAULT_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     public static final SimpleDateFormat PATIENT_BIRTH_DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
     // regex

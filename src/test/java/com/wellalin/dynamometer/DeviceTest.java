@@ -3,6 +3,7 @@ package com.wellalin.dynamometer;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -195,14 +197,17 @@ public class DeviceTest {
 
     @Test
     public void pingsEverySixMinutesAndDisconnectsAfterTenIdleMinutes() {
-        connectedDashboard();
+        MainActivity main = connectedDashboard();
         device.getCommands().clear();
         idle(TimeUnit.MINUTES.toMillis(6));
         assertEquals(Collections.singletonList("ISOM!"), device.getCommands());
-        // After the device drops and the app reconnects, still one ping per interval.
+        // After the device drops and the app reconnects on a new gatt, with the dropped one
+        // closed, still one ping per interval.
+        BluetoothGatt dropped = ReflectionHelpers.getField(main.bleManager, "mBluetoothGatt");
         device.disconnectFromDevice();
         idle(100);
         assertTrue(device.isConnected());
+        assertTrue(shadowOf(dropped).isClosed());
         device.getCommands().clear();
         idle(TimeUnit.MINUTES.toMillis(6));
         assertEquals(Collections.singletonList("ISOM!"), device.getCommands());

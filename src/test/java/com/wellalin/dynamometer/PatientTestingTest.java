@@ -151,6 +151,13 @@ public class PatientTestingTest {
                 NetworkInfo.State.CONNECTED);
         network.addNetwork(ShadowNetwork.newInstance(1), wifi);
         network.setActiveNetworkInfo(wifi);
+        // the network drops again before the upload: the test stays cached
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        idle(100);
+        network.setActiveNetworkInfo(null);
+        idle(5000);
+        assertEquals(1, repository.getCachedTestData().size());
+        network.setActiveNetworkInfo(wifi);
         long back = SystemClock.uptimeMillis();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         // one task at a time, so the upload is seen started and not yet answered

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,6 +232,8 @@ public class PatientsTest {
         assertEquals("07-03-1985", new SimpleDateFormat("dd-MM-yyyy").format(saved.getBirthDate()));
         assertEquals(667.2, saved.getWeight(), 0.1);
         assertEquals(backendPatient("21").get("id").getAsString(), saved.getGuid());
+        // the tests run away from UTC (pom), and the server gets the birth date's own instant
+        assertEquals(saved.getBirthDate().toInstant(), Instant.parse(backendPatient("21").get("birthdate").getAsString()));
     }
 
     @Test

@@ -204,6 +204,8 @@ public class BLEManager {
         }
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
+        mBluetoothGatt = null;
+        writeChar = null;
     }
 
     /**
@@ -267,7 +269,10 @@ public class BLEManager {
             return;
         }
 
-        // Connect to GATT server
+        // Connect to GATT server, closing the previous one, which a dropped link leaves open
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = mDevice.connectGatt(context, false, deviceFeedback);
         refreshDeviceCache(mBluetoothGatt);
         mBluetoothDeviceAddress = address;
@@ -348,6 +353,7 @@ public class BLEManager {
                 // Without writeChar, every command sender returns without writing until services
                 // are discovered again.
                 writeChar = null;
+                BluetoothDevice lostDevice = mSelectedDevice;
                 if (mSelectedDevice != null) {
                     deviceNames.remove(mSelectedDevice.getName());
                     devices.remove(mSelectedDevice);
@@ -355,7 +361,7 @@ public class BLEManager {
                 }
                 mainActivity.deviceConnectionStateChange(null, false);
                 mainActivity.userStateChange(UserState.NOT_CONNECTED);
-                mainActivity.onDeviceLost(mSelectedDevice);
+                mainActivity.onDeviceLost(lostDevice);
 
 
                 mTimeHandler.removeCallbacks(mDevicePingRunnable);

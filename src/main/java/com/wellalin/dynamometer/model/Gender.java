@@ -1,17 +1,12 @@
 package com.wellalin.dynamometer.model;
 
-import android.content.res.Resources;
-
-import com.wellalin.dynamometer.R;
-import com.sydalio.android.Sydalio;
-
 public enum Gender {
     /**
-     * The localized labels are read once, when the enum is first loaded, so they do not follow a
-     * later change of language.
+     * The localized labels are set once, from the app's resources when the application starts, so
+     * they do not follow a later change of language.
      */
-    MALE("Male", Sydalio.getStringNoDefaultValue(Resources.getSystem(), R.string.gender_male)),
-    FEMALE("Female", Sydalio.getStringNoDefaultValue(Resources.getSystem(), R.string.gender_female)),
+    MALE("Male", ""),
+    FEMALE("Female", ""),
     /**
      * UNASSIGNED has no localized label, only an empty string.
      */

@@ -86,7 +86,7 @@ public class Mmt extends RealmObject implements Serializable {
      */
     @Override
     public boolean equals(@Nullable Object obj) {
-        if (obj != null && obj.getClass().equals(Mmt.class)) {
+        if (obj instanceof Mmt) {
             Mmt mmtObj = (Mmt) obj;
             // If the other name contains "Other" and this name, the two are equal whatever their
             // ids, so "Biceps" equals "Other, Biceps".

@@ -70,7 +70,7 @@ public class MmtTest extends RealmObject implements Serializable {
             return true;
         if (obj == null)
             return false;
-        if (getClass() != obj.getClass())
+        if (!(obj instanceof MmtTest))
             return false;
 
         // mmtName and measure unique parameters for object

@@ -144,10 +144,12 @@ public class Patient extends RealmObject implements Serializable, Comparable<Pat
     public void clearCurrentMmtTests() {
         // Clears and saves inside one transaction on the default Realm. copyToRealmOrUpdate
         // matches on the id primary key, so id must be set.
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            this.mmtTests.clear();
-            realm.copyToRealmOrUpdate(this);
-        });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                this.mmtTests.clear();
+                r.copyToRealmOrUpdate(this);
+            });
+        }
     }
 
     private void setMmtTests(RealmList<MmtTest> mmtTests) {
@@ -202,11 +204,13 @@ public class Patient extends RealmObject implements Serializable, Comparable<Pat
     }
     /**
      * Orders by numeric id, highest first: ids "10" and "2" sort as 10 then 2. A patient whose id
-     * is empty or non-numeric sorts after one with a numeric id.
+     * is empty or non-numeric sorts after one with a numeric id; two empty ids are equal.
      */
     @Override
     public int compareTo(Patient another) {
-        if (TextUtils.isEmpty(another.getId())) {
+        if (TextUtils.isEmpty(another.getId()) && TextUtils.isEmpty(id)) {
+            return 0;
+        } else if (TextUtils.isEmpty(another.getId())) {
             return -1;
         } else if (TextUtils.isEmpty(id)) {
             return 1;

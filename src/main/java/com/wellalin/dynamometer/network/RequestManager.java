@@ -34,6 +34,7 @@ import com.wellalin.dynamometer.util.PreferencesUtils;
 import com.sydalio.android.Sydalio;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.HttpURLConnection;
 import java.text.ParseException;
@@ -147,7 +148,7 @@ public class RequestManager {
                         syncPatientsData(context, loggedUser);
                         // Analytics collection follows the consent stored on the server account.
                         FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(loggedUser.getUserInfo().getFirebaseConsent());
-                    } catch (IllegalStateException ex) {
+                    } catch (IllegalStateException | JsonSyntaxException ex) {
                         Toast.makeText(context, Sydalio.getStringNoDefaultValue(context, R.string.fragment_login_failed), Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -395,6 +396,8 @@ public class RequestManager {
                     // On success the state is reset only when no test is running, so a test
                     // started in the meantime keeps its TESTING state.
                     if(response.getCode() != HttpURLConnection.HTTP_OK && response.getCode() != HttpURLConnection.HTTP_CREATED) {
+                        // A failed upload is cached, so it is sent again when the network returns.
+                        dataSourceRepo.cacheTestData(patient, regionName);
                         Toast.makeText(context, Sydalio.getStringNoDefaultValue(context, R.string.fragment_dashboard_state_completed_failed_to_upload_test), Toast.LENGTH_LONG).show();
                     } else if (!UserState.TESTING.equals(MainActivity.currentUserState)) {
                         ((MainActivity)context).userStateChange(Singleton.getInstance().isBLEDeviceConnected() ? UserState.READY : UserState.NOT_CONNECTED);
@@ -407,15 +410,16 @@ public class RequestManager {
     }
 
     /**
-     * Every cached entry is passed to uploadTestData and the cache is cleared right after, without
-     * waiting for any upload response.
+     * The cache is cleared first and every cached entry is then passed to uploadTestData, which
+     * caches it again when it is still offline or the upload fails.
      */
     public static void uploadCachedTestData(Context context) {
         ActivforceDataSource dataSourceRepo = new ActivforceRepository(context);
-        for (CachedTestData testData : dataSourceRepo.getCachedTestData()) {
+        List<CachedTestData> cachedTestData = dataSourceRepo.getCachedTestData();
+        dataSourceRepo.clearCachedTestData();
+        for (CachedTestData testData : cachedTestData) {
             uploadTestData(context, testData.getPatient(), testData.getMeasurement());
         }
-        dataSourceRepo.clearCachedTestData();
     }
 
     public static void syncPatientsData(final Context context, final User loggedUser) {

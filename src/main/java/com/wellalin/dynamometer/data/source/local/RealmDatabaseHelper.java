@@ -66,17 +66,18 @@ public class RealmDatabaseHelper implements ActivforceDataSource {
         if (TextUtils.isEmpty(patientId))
             return null;
 
-        Realm realm = Realm.getDefaultInstance();
-        // Refresh so that writes from other threads are visible before querying.
-        realm.refresh();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            // Refresh so that writes from other threads are visible before querying.
+            realm.refresh();
 
-        // Matches only patients whose ptId equals the current user's email, so a stored user is
-        // required. When no patient is found, an empty Patient is returned, not null.
-        Patient patient = realm.where(Patient.class).equalTo("id", patientId).equalTo("ptId", getUser().getEmail()).findFirst();
-        if (patient != null)
-            return realm.copyFromRealm(patient);
-        else
-            return new Patient();
+            // Matches only patients whose ptId equals the current user's email, so a stored user is
+            // required. When no patient is found, an empty Patient is returned, not null.
+            Patient patient = realm.where(Patient.class).equalTo("id", patientId).equalTo("ptId", getUser().getEmail()).findFirst();
+            if (patient != null)
+                return realm.copyFromRealm(patient);
+            else
+                return new Patient();
+        }
     }
 
     @Override
@@ -89,23 +90,25 @@ public class RealmDatabaseHelper implements ActivforceDataSource {
     @Override
     public List<Patient> getUserPatients(String userId) {
 
-        Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
 
-        RealmResults<Patient> patients = realm.where(Patient.class).equalTo("ptId", userId).findAll();
+            RealmResults<Patient> patients = realm.where(Patient.class).equalTo("ptId", userId).findAll();
 
-        if (null != patients)
-            return realm.copyFromRealm(patients);
-        else
-            return new ArrayList<>();
+            if (null != patients)
+                return realm.copyFromRealm(patients);
+            else
+                return new ArrayList<>();
+        }
     }
 
     @Override
     public boolean userHasActivePatients(String userId) {
 
-        Realm realm = Realm.getDefaultInstance();
-        RealmResults<Patient> activePatients = realm.where(Patient.class).equalTo("ptId", userId).equalTo("isArchived", false).findAll();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RealmResults<Patient> activePatients = realm.where(Patient.class).equalTo("ptId", userId).equalTo("isArchived", false).findAll();
 
-        return activePatients.size() > 0;
+            return activePatients.size() > 0;
+        }
     }
 
     @Override
@@ -170,8 +173,9 @@ public class RealmDatabaseHelper implements ActivforceDataSource {
 
     @Override
     public List<CachedTestData> getCachedTestData() {
-        Realm realm = Realm.getDefaultInstance();
-        return realm.copyFromRealm(realm.where(CachedTestData.class).findAll());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.copyFromRealm(realm.where(CachedTestData.class).findAll());
+        }
     }
 
     @Override
