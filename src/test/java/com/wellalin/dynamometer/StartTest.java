@@ -39,4 +39,11 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof LoginFragment);
     }
+
+    @Test
+    public void splashClosesOnceMainActivityStarts() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(splash.isFinishing());
+    }
 }

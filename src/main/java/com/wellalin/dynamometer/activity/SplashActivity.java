@@ -17,6 +17,8 @@ import java.util.Locale;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 
@@ -34,13 +36,20 @@ public class SplashActivity extends AppCompatActivity {
 
     private void scheduleSplashScreen() {
 
-        // MainActivity starts after a fixed 2000 ms, whatever the app is doing.
+        // MainActivity starts after a fixed 2000 ms, whatever the app is doing, unless the splash is
+        // destroyed first; the splash then closes, so back does not return to it.
         final int splashScreenDuration = 2000; // ms
 
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            finish();
         }, splashScreenDuration);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
