@@ -21,8 +21,10 @@ import com.wellalin.dynamometer.util.PreferencesUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +193,22 @@ public class DeviceTest {
         idle(100);
         assertNull(connectionFailedDialog(main));
         assertEquals(UserState.NOT_CONNECTED, MainActivity.currentUserState);
+    }
+
+    @Test
+    public void connectionFailedDialogOutlivesRotationAndRetries() {
+        user.setLastConnectedDeviceAddress(ADDRESS);
+        new ActivforceRepository(app).saveUser(user);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        device.setReachable(false);
+        idle(100);
+        MainActivity main = controller.recreate().get();
+        idle(100);
+        device.setReachable(true);
+        connectionFailedDialog(main).findViewById(R.id.connection_failed_dialog_retry).performClick();
+        idle(100);
+        assertTrue(device.isConnected());
     }
 
     @Test

@@ -18,7 +18,8 @@ import com.wellalin.dynamometer.model.UserState;
 
 /**
  * The BLEManager is passed to the constructor, so the lint check against non-default fragment
- * constructors is suppressed.
+ * constructors is suppressed. A dialog the fragment manager recreates comes through the no-arg
+ * constructor and uses the owning MainActivity's BLEManager.
  */
 @SuppressLint("ValidFragment")
 public class ConnectionFailedDialog extends DialogFragment {
@@ -26,6 +27,9 @@ public class ConnectionFailedDialog extends DialogFragment {
     public static final String TAG = "ConnectionFailedDialog";
 
     private BLEManager bleManager;
+
+    public ConnectionFailedDialog() {
+    }
 
     public ConnectionFailedDialog(BLEManager bleManager) {
         this.bleManager = bleManager;
@@ -57,6 +61,9 @@ public class ConnectionFailedDialog extends DialogFragment {
                 // just closes.
                 User user = new ActivforceRepository(dialog.getContext()).getUser();
                 if (user != null) {
+                    if (bleManager == null) {
+                        bleManager = ((MainActivity) dialog.getOwnerActivity()).bleManager;
+                    }
                     // The retry budget is reset to 2 before reconnecting.
                     BLEManager.reconnectAttempts = 2;
                     bleManager.connect(user.getLastConnectedDeviceAddress());
