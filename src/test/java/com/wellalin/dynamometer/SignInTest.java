@@ -3,6 +3,7 @@ package com.wellalin.dynamometer;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.facebook.login.widget.LoginButton;
@@ -101,6 +102,14 @@ public class SignInTest {
         assertEquals(text(R.string.fragment_login_incorrect_credentials), getTextOfLatestToast());
         assertNull(repository.getUser());
         assertTrue(screen(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void revealShowsThePasswordInATextField() {
+        startAtLogin();
+        click(R.id.fragment_login_reveal_hide_pass);
+        EditText password = activity.findViewById(R.id.fragment_login_password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
     }
 
     @Test

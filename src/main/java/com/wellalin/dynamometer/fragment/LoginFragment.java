@@ -107,7 +107,7 @@ public class LoginFragment extends BaseFragment {
         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ivHideRevealPass.setImageResource(R.drawable.login_password_reveal);
       } else {
-        etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         ivHideRevealPass.setImageResource(R.drawable.login_password_hide);
       }
       // Changing the input type moves the cursor, so put it back at the end of the typed text.
