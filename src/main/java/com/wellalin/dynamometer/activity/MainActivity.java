@@ -304,11 +304,11 @@ public class MainActivity extends FragmentActivity implements SetupWizardStepSta
         // level-2 screen is popped too and level 1 is shown.
         while (keepGoingBack) {
             BaseFragment currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.frame_layout);
-            trackCurrentFragment(currentFragment);
 
             if (poppedFragment == null || currentFragment == null) {
                 return;
             }
+            trackCurrentFragment(currentFragment);
 
             // A popped level of 100, or an emptied back stack, always exits.
             if (fragmentManager.getBackStackEntryCount() == 0 || poppedFragment.getLevel() == 100) {

@@ -22,19 +22,21 @@ import com.wellalin.dynamometer.model.Patient;
 import com.wellalin.dynamometer.util.LocalizationUtils;
 import com.sydalio.android.Sydalio;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Lists test areas with a checkmark for selected ones, up to 4. Selections are added to and
- * removed from the list returned by patient.getSelectedMmts().
+ * removed from the list returned by patient.getSelectedMmts(), or from a list of the adapter's own
+ * when there is no patient.
  */
 public class PatientMmtAdapter
         extends RecyclerView.Adapter<PatientMmtAdapter.MmtViewHolder> {
 
     private List<Mmt> mmts;
     private Context context;
-    private List<Mmt> selectedMmts;
+    private List<Mmt> selectedMmts = new ArrayList<>();
 
     public PatientMmtAdapter(Context context, List<Mmt> mmts, Patient patient) {
         if (patient != null) {

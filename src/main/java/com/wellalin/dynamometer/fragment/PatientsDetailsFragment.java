@@ -99,7 +99,7 @@ public class PatientsDetailsFragment extends BaseFragment {
         preferencesUtils = new PreferencesUtils(getContext());
         user = dataSource.getUser();
         // Gson builds a new Patient here, so edits in this fragment never touch the caller's
-        // object. A "null" argument yields null, which onViewCreated handles.
+        // object. A "null" argument yields null, which onViewCreated replaces with a new Patient.
         patient = new Gson().fromJson(getArguments().getString("patient_id"), Patient.class);
         // This changes the hosting activity's window, so the keyboard neither resizes nor pans it
         // while this or any later fragment is shown, unless another fragment resets it.
@@ -303,8 +303,9 @@ public class PatientsDetailsFragment extends BaseFragment {
             }
         });
 
-        // This is null when newInstance was given null.
+        // This is null when newInstance was given null; the form then starts a new, empty patient.
         if (patient == null) {
+            patient = new Patient();
             Sydalio.setText(patientId, "");
             Sydalio.setText(patientNameValue, "");
             Sydalio.setText(patientWeightValue, "");

@@ -95,8 +95,8 @@ public class SettingsFragment extends BaseFragment {
 
     dataSource = new ActivforceRepository(getContext());
     preferencesUtils = new PreferencesUtils(getContext());
-    // Taken from the hosting activity and may be null; onViewCreated and openDevicePickerDialog
-    // check for that.
+    // Taken from the hosting activity and may be null; onViewCreated, openDevicePickerDialog,
+    // initTareDevice and logoutUser check for that.
     bleManager = getLocalActivity().bleManager;
   }
 
@@ -316,7 +316,7 @@ public class SettingsFragment extends BaseFragment {
    */
   private void initTareDevice() {
     // We need to check if we have an active connection to a device before asking the user to tare
-    if (bleManager.isDeviceConnected()) {
+    if (bleManager != null && bleManager.isDeviceConnected()) {
       askForTarePermission();
     } else {
       Toast.makeText(getContext(), Sydalio.getStringNoDefaultValue(this, R.string.fragment_settings_tare_device_not_connected),
@@ -366,8 +366,10 @@ public class SettingsFragment extends BaseFragment {
       // This label is written as "%d sec", while onViewCreated uses the localized time unit
       // string.
       Sydalio.setText(executionTime, String.format(Locale.getDefault(), "%d sec", seconds));
-      user.setTestTime(seconds);
-      dataSource.saveUser(user, true);
+      if (user != null) {
+        user.setTestTime(seconds);
+        dataSource.saveUser(user, true);
+      }
     } else {
       Toast.makeText(getContext(), Sydalio.getStringNoDefaultValue(this, R.string.execution_time_dialog_length_error),
           Toast.LENGTH_LONG).show();
@@ -436,12 +438,14 @@ public class SettingsFragment extends BaseFragment {
   }
 
   /**
-   * Saves the unit first, then updates the label. Any unit other than imperial or metric is
-   * labelled as newton.
+   * Saves the unit first (only a stored user is saved), then updates the label. Any unit other
+   * than imperial or metric is labelled as newton.
    */
   private void handleUnitsSelection(User user, MeasureUnit measureUnit) {
-    user.setMeasureUnit(measureUnit);
-    dataSource.saveUser(user, true);
+    if (user != null) {
+      user.setMeasureUnit(measureUnit);
+      dataSource.saveUser(user, true);
+    }
     String measureUnitOption;
     if (MeasureUnit.IMPERIAL.equals(measureUnit)) {
       measureUnitOption = Sydalio.getStringNoDefaultValue(this, R.string.units_dialog_imperial);
@@ -480,8 +484,10 @@ public class SettingsFragment extends BaseFragment {
    */
   private void handleForceScaleSelection(ForceScale scale) {
     User user = dataSource.getUser();
-    user.setForceScale(scale);
-    dataSource.saveUser(user, true);
+    if (user != null) {
+      user.setForceScale(scale);
+      dataSource.saveUser(user, true);
+    }
     String forceScaleOption;
     if (ForceScale.LINEAR.equals(scale)) {
       forceScaleOption = Sydalio.getStringNoDefaultValue(this, R.string.force_scale_dialog_linear);
@@ -520,8 +526,10 @@ public class SettingsFragment extends BaseFragment {
         R.string.patient_mode_dialog_single_mode
     );
     Sydalio.setText(identifyPatients, patientModeOption);
-    user.setPatientsMode(patientMode);
-    dataSource.saveUser(user, true);
+    if (user != null) {
+      user.setPatientsMode(patientMode);
+      dataSource.saveUser(user, true);
+    }
     // A chosen single-mode patient is only meaningful in single mode, so it is cleared when
     // switching to multiple.
     if (PatientMode.MULTIPLE.equals(patientMode)) {
@@ -609,7 +617,9 @@ public class SettingsFragment extends BaseFragment {
     //Stop automatic reconnection attempts
     BLEManager.shouldAttemptReconnect = false;
     //Disconnect
-    bleManager.disconnect();
+    if (bleManager != null) {
+      bleManager.disconnect();
+    }
     //Proceed to login page
     getLocalActivity().replaceFragment(LoginFragment.newInstance());
   }
