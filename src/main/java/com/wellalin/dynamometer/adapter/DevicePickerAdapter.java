@@ -113,21 +113,25 @@ public class DevicePickerAdapter
     }
 
     /**
-     * Duplicate devices are skipped, using BluetoothDevice equality. The notify is sent to the UI
-     * thread because this may be called from a scan callback.
+     * Duplicate devices are skipped, using BluetoothDevice equality. The change and its notify are
+     * sent to the UI thread because this may be called from a scan callback.
      */
     public void onDeviceFound(BluetoothDevice device) {
-        if (!devices.contains(device)) {
-            devices.add(device);
-        }
+        ((MainActivity) mContext).runOnUiThread(() -> {
+            if (!devices.contains(device)) {
+                devices.add(device);
+            }
 
-        ((MainActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
+            notifyDataSetChanged();
+        });
     }
 
     public void onDeviceLost(BluetoothDevice device) {
-        devices.remove(device);
+        ((MainActivity) mContext).runOnUiThread(() -> {
+            devices.remove(device);
 
-        ((MainActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
+            notifyDataSetChanged();
+        });
     }
 
     /**

@@ -708,20 +708,24 @@ public class BLEManager {
 
         @Override
         public void onLeScan(BluetoothDevice bledevice, int rssi, byte[] b) {
-            // The connected device is reported again on every scan result so it stays in the found
-            // list.
-            if (isDeviceConnected() && mSelectedDevice != null) {
-                addDeviceToList(mSelectedDevice, false);
-                ((MainActivity) context).onDeviceFound(mSelectedDevice);
-            }
-            // Only devices whose names contain the name filter are listed, and the selected device
-            // is not reported twice under its own name.
-            if (bledevice.getName() != null && bledevice.getName().contains("ACTIV5")) {
-                if (mSelectedDevice == null || !bledevice.getName().equals(mSelectedDevice.getName())) {
-                    addDeviceToList(bledevice, false);
-                    ((MainActivity) context).onDeviceFound(bledevice);
+            // The result may come on a binder thread; the device list the picker shows is only
+            // changed on the UI thread.
+            ((MainActivity) context).runOnUiThread(() -> {
+                // The connected device is reported again on every scan result so it stays in the
+                // found list.
+                if (isDeviceConnected() && mSelectedDevice != null) {
+                    addDeviceToList(mSelectedDevice, false);
+                    ((MainActivity) context).onDeviceFound(mSelectedDevice);
                 }
-            }
+                // Only devices whose names contain the name filter are listed, and the selected
+                // device is not reported twice under its own name.
+                if (bledevice.getName() != null && bledevice.getName().contains("ACTIV5")) {
+                    if (mSelectedDevice == null || !bledevice.getName().equals(mSelectedDevice.getName())) {
+                        addDeviceToList(bledevice, false);
+                        ((MainActivity) context).onDeviceFound(bledevice);
+                    }
+                }
+            });
         }
 
     };
