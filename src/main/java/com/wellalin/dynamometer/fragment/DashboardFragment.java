@@ -1143,7 +1143,7 @@ public class DashboardFragment extends BaseFragment {
                 pagerMeasurementSkipLast.setVisibility(View.INVISIBLE);
             }
         } else {
-            if (measurePosition == mmtSize - 1) { // Position is last
+            if (measurePosition > 0 && measurePosition == mmtSize - 1) { // Position is last
                 if (mmtSize == 1) { // Only one measure to show
                     pagerMeasurementLeft.setVisibility(View.INVISIBLE);
                     pagerMeasurementRight.setVisibility(View.INVISIBLE);

@@ -58,7 +58,7 @@ class PatientIdTextWatcher implements TextWatcher {
                 Sydalio.setText(owner.getPatientWeightValue(), owner.getPatient().getWeight() > 0 ? String.format(Locale.getDefault(), "%.1f", weightInMeasureUnits) : "");
                 Sydalio.setText(owner.getPatientComment(), owner.getPatient().getComment());
                 if (owner.getPatient().getGender() != null && !Gender.UNASSIGNED.equals(owner.getPatient().getGender())) {
-                    Sydalio.setText(owner.getPatientGenderValue(), owner.getPatient().getGender().getGender());
+                    Sydalio.setText(owner.getPatientGenderValue(), owner.getPatient().getGender().getLocalizedGender());
                 }
                 if (owner.getPatient().getBirthDate() != null) {
                     String date = Constants.PATIENT_BIRTH_DATE_FORMAT.format(owner.getPatient().getBirthDate());

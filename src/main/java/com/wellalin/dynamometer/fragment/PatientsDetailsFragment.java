@@ -170,7 +170,7 @@ public class PatientsDetailsFragment extends BaseFragment {
                     Sydalio.setText(patientWeightValue, patient.getWeight() > 0 ? String.format(Locale.getDefault(), "%.1f", weightInMeasureUnits) : "");
                     Sydalio.setText(patientComment, patient.getComment());
                     if (patient.getGender() != null && !Gender.UNASSIGNED.equals(patient.getGender())) {
-                        Sydalio.setText(patientGenderValue, patient.getGender().getGender());
+                        Sydalio.setText(patientGenderValue, patient.getGender().getLocalizedGender());
                     }
                     if (patient.getBirthDate() != null) {
                         String birthDate = Constants.PATIENT_BIRTH_DATE_FORMAT.format(patient.getBirthDate());
