@@ -113,25 +113,21 @@ public class DevicePickerAdapter
     }
 
     /**
-     * Duplicate devices are skipped, using BluetoothDevice equality. The change and its notify are
-     * sent to the UI thread because this may be called from a scan callback.
+     * Duplicate devices are skipped, using BluetoothDevice equality. The notify is sent to the UI
+     * thread because this may be called from a scan callback.
      */
     public void onDeviceFound(BluetoothDevice device) {
-        ((MainActivity) mContext).runOnUiThread(() -> {
-            if (!devices.contains(device)) {
-                devices.add(device);
-            }
+        if (!devices.contains(device)) {
+            devices.add(device);
+        }
 
-            notifyDataSetChanged();
-        });
+        ((MainActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
     }
 
     public void onDeviceLost(BluetoothDevice device) {
-        ((MainActivity) mContext).runOnUiThread(() -> {
-            devices.remove(device);
+        devices.remove(device);
 
-            notifyDataSetChanged();
-        });
+        ((MainActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
     }
 
     /**
