@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 13: connecting the force device, its protocol, timers and lost connections. */
+/** Connecting the force device, its protocol, timers and lost connections. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

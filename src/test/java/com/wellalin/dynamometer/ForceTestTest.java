@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 and 10: force tests with readings streamed by the device, single-patient mode. */
+/** Force tests with readings streamed by the device, single-patient mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceTestTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Jobs 2–6 (log-in by email, Facebook, Google; registration; forgotten password) and a stored user's start. */
+/** Log-in by email, Facebook and Google, registration, forgotten password, and a stored user's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
