@@ -534,11 +534,11 @@ public class BLEManager {
                 if (writeChar != null) {
                     // Versions are stored only while they still read "N/A", so only the first
                     // announcement after a disconnect is kept.
-                    if (preferencesUtils.getProtocolVersion().equals("N/A")) {
+                    if (preferencesUtils.getProtocolVersion().equals(PreferencesUtils.NO_DATA)) {
                         preferencesUtils.setProtocolVersion(mNextString.split(";")[2]);
                     }
 
-                    if (preferencesUtils.getFirmwareVersion().equals("N/A")) {
+                    if (preferencesUtils.getFirmwareVersion().equals(PreferencesUtils.NO_DATA)) {
                         preferencesUtils.setFirmwareVersion(mNextString.split(";")[1]);
                     }
 

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wellalin.dynamometer.Constants;
 import com.wellalin.dynamometer.R;
 import com.wellalin.dynamometer.activity.MainActivity;
 import com.wellalin.dynamometer.adapter.PagerMeasurementAdapter;
@@ -131,7 +132,7 @@ public class DashboardFragment extends BaseFragment {
      */
     public static DashboardFragment newInstance(boolean shouldInitSearch) {
         Bundle args = new Bundle();
-        args.putBoolean("should_init_search", shouldInitSearch);
+        args.putBoolean(Constants.SHOULD_INIT_SEARCH, shouldInitSearch);
 
         DashboardFragment fragment = new DashboardFragment();
         fragment.setArguments(args);
@@ -290,8 +291,8 @@ public class DashboardFragment extends BaseFragment {
         // is cleared so a recreated view does not reconnect again. This expects the arguments set
         // by newInstance.
         if (!bleManager.isDeviceConnected() && !TextUtils.isEmpty(user.getLastConnectedDeviceAddress()) &&
-                getArguments().getBoolean("should_init_search")) {
-            getArguments().putBoolean("should_init_search", false);
+                getArguments().getBoolean(Constants.SHOULD_INIT_SEARCH)) {
+            getArguments().putBoolean(Constants.SHOULD_INIT_SEARCH, false);
             userStateChange(UserState.CONNECTING);
             bleManager.connect(user.getLastConnectedDeviceAddress());
         } else if (!bleManager.isDeviceConnected()) {

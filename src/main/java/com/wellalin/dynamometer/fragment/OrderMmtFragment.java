@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.wellalin.dynamometer.Constants;
 import com.wellalin.dynamometer.R;
 import com.wellalin.dynamometer.activity.MainActivity;
 import com.wellalin.dynamometer.adapter.OrderMmtAdapter;
@@ -39,8 +40,8 @@ public class OrderMmtFragment extends BaseFragment {
   public static OrderMmtFragment newInstance(Patient patient, List<Mmt> freeMmts) {
     OrderMmtFragment fragment = new OrderMmtFragment();
     Bundle bundle = new Bundle();
-    bundle.putString("selected_mmts", new Gson().toJson(freeMmts));
-    bundle.putString("patient_id", new Gson().toJson(patient));
+    bundle.putString(Constants.SELECTED_MMTS, new Gson().toJson(freeMmts));
+    bundle.putString(Constants.CURRENT_PATIENT_ID, new Gson().toJson(patient));
     fragment.setArguments(bundle);
     return fragment;
   }
@@ -75,7 +76,7 @@ public class OrderMmtFragment extends BaseFragment {
       // The patient is rebuilt from the arguments on every tap. The dragged order becomes its
       // selected MMTs, and the first one becomes current. With an empty list the current MMT is
       // left as it was.
-      Patient patient = new Gson().fromJson(getArguments().getString("patient_id"), Patient.class);
+      Patient patient = new Gson().fromJson(getArguments().getString(Constants.CURRENT_PATIENT_ID), Patient.class);
       patient.setSelectedMmts(orderMmtAdapter.getItems());
       if (orderMmtAdapter.getItems().size() > 0) {
         patient.setCurrentMmt(orderMmtAdapter.getItems().get(0));
@@ -114,7 +115,7 @@ public class OrderMmtFragment extends BaseFragment {
   });
 
   private List<Mmt> getMmtsFromArguments() {
-    String mmts = getArguments().getString("selected_mmts");
+    String mmts = getArguments().getString(Constants.SELECTED_MMTS);
     // A missing or empty argument yields an empty, mutable list rather than a parse attempt.
     if (TextUtils.isEmpty(mmts)) {
       return new ArrayList<>();

@@ -87,7 +87,7 @@ public class PatientsDetailsFragment extends BaseFragment {
         PatientsDetailsFragment fragment = new PatientsDetailsFragment();
         Bundle bundle = new Bundle();
         String json = new Gson().toJson(patient);
-        bundle.putString("patient_id", json);
+        bundle.putString(Constants.CURRENT_PATIENT_ID, json);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -100,7 +100,7 @@ public class PatientsDetailsFragment extends BaseFragment {
         user = dataSource.getUser();
         // Gson builds a new Patient here, so edits in this fragment never touch the caller's
         // object. A "null" argument yields null, which onViewCreated replaces with a new Patient.
-        patient = new Gson().fromJson(getArguments().getString("patient_id"), Patient.class);
+        patient = new Gson().fromJson(getArguments().getString(Constants.CURRENT_PATIENT_ID), Patient.class);
         // This changes the hosting activity's window, so the keyboard neither resizes nor pans it
         // while this or any later fragment is shown, unless another fragment resets it.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);

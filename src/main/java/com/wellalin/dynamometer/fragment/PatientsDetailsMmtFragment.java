@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.wellalin.dynamometer.Constants;
 import com.wellalin.dynamometer.R;
 import com.wellalin.dynamometer.activity.MainActivity;
 import com.wellalin.dynamometer.adapter.PatientMmtAdapter;
@@ -40,7 +41,7 @@ public class PatientsDetailsMmtFragment extends BaseFragment {
     public static PatientsDetailsMmtFragment newInstance(Patient item) {
         Bundle args = new Bundle();
         PatientsDetailsMmtFragment fragment = new PatientsDetailsMmtFragment();
-        args.putString("patient_id", new Gson().toJson(item));
+        args.putString(Constants.CURRENT_PATIENT_ID, new Gson().toJson(item));
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,7 +51,7 @@ public class PatientsDetailsMmtFragment extends BaseFragment {
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         ActivforceDataSource activforceRepository = new ActivforceRepository(getContext());
         // Gson returns null for a null JSON string, which the Done handler's null check covers.
-        Patient selectedPatient = new Gson().fromJson(getArguments().getString("patient_id"), Patient.class);
+        Patient selectedPatient = new Gson().fromJson(getArguments().getString(Constants.CURRENT_PATIENT_ID), Patient.class);
         allMmts = activforceRepository.getMmts();
         final PatientMmtAdapter patientMmtAdapter = new PatientMmtAdapter(getContext(), allMmts, selectedPatient);
         patientMmtAdapter.setHasStableIds(true);

@@ -577,10 +577,10 @@ public class RequestManager {
                 for(int i = 0; i < mmtsArray.length(); i++) {
                     try {
                         JSONObject mmtObj = mmtsArray.getJSONObject(i);
-                        if(mmtObj.has("area")) {
-                            Mmt mmt = new Mmt(mmtObj.getString("area"));
-                            mmt.setId(mmtObj.getString("id"));
-                            mmt.setMmtMeasures(normaliseMovementsValue(mmtObj.getString("movements")));
+                        if(mmtObj.has(Mmt.AREA_KEY)) {
+                            Mmt mmt = new Mmt(mmtObj.getString(Mmt.AREA_KEY));
+                            mmt.setId(mmtObj.getString(Mmt.ID_KEY));
+                            mmt.setMmtMeasures(normaliseMovementsValue(mmtObj.getString(Mmt.MOVEMENTS_KEY)));
                             mmtList.add(mmt);
                         }
                     } catch (JSONException parseEx) {
@@ -616,9 +616,9 @@ public class RequestManager {
                 // Null entries in the selected MMT list are skipped.
                 if(mmt == null) continue;
                 JSONObject objTestArea = new JSONObject();
-                objTestArea.put("id", mmt.getId());
-                objTestArea.put("area", mmt.getMmtName());
-                objTestArea.put("movements", new JSONArray(mmt.getMmtMeasuresList()));
+                objTestArea.put(Mmt.ID_KEY, mmt.getId());
+                objTestArea.put(Mmt.AREA_KEY, mmt.getMmtName());
+                objTestArea.put(Mmt.MOVEMENTS_KEY, new JSONArray(mmt.getMmtMeasuresList()));
                 objTestAreas.put(objTestArea);
             }
 
@@ -689,7 +689,7 @@ public class RequestManager {
      */
     private static Mmt updateCustomMmtMovementsWithPatientValues(JSONObject mmtObj) {
         Mmt mmt = new Mmt(Mmt.OTHER.getMmtName());
-        JSONArray movementsArray = mmtObj.optJSONArray("movements");
+        JSONArray movementsArray = mmtObj.optJSONArray(Mmt.MOVEMENTS_KEY);
         if (movementsArray != null) {
             StringBuilder movementMeasures = new StringBuilder();
             for (int i = 1; i <= movementsArray.length(); i++) {

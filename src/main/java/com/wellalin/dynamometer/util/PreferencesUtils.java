@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.wellalin.dynamometer.Constants;
 import com.wellalin.dynamometer.model.Patient;
 import com.wellalin.dynamometer.model.User;
 import com.google.gson.Gson;
@@ -38,12 +39,12 @@ public class PreferencesUtils {
      * Returns an empty string, not null, when no patient has been logged.
      */
     public String getCurrentPatientId() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("patient_id", "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.CURRENT_PATIENT_ID, "");
     }
 
     public void clearCurrentPatientId() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.remove("patient_id");
+        edit.remove(Constants.CURRENT_PATIENT_ID);
         edit.apply();
     }
 
@@ -53,14 +54,14 @@ public class PreferencesUtils {
      */
     public void clearUser() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.remove("user_email");
-        edit.remove("user_data");
+        edit.remove(Constants.USER_EMAIL);
+        edit.remove(Constants.USER_DATA);
         edit.apply();
     }
 
     public void saveUser(User user) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("user_data", gson.toJson(user));
+        edit.putString(Constants.USER_DATA, gson.toJson(user));
         edit.apply();
     }
 
@@ -68,7 +69,7 @@ public class PreferencesUtils {
      * Returns null when nothing is stored, including after clearUser.
      */
     public User getUser() {
-        String userData = PreferenceManager.getDefaultSharedPreferences(context).getString("user_data", "");
+        String userData = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.USER_DATA, "");
         if (TextUtils.isEmpty(userData)) {
             return null;
         }
@@ -78,13 +79,13 @@ public class PreferencesUtils {
 
     public void loginUser(final String id) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("user_email", id);
+        edit.putString(Constants.USER_EMAIL, id);
         edit.apply();
     }
 
     public void logPatient(final String id) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("patient_id", id);
+        edit.putString(Constants.CURRENT_PATIENT_ID, id);
         edit.apply();
     }
 
@@ -93,7 +94,7 @@ public class PreferencesUtils {
      */
     public Patient getCurrentUserSingleModePatient() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String patientData = preferences.getString("single_patient", "");
+        String patientData = preferences.getString(Constants.SINGLE_PATIENT, "");
         if (TextUtils.isEmpty(patientData)) {
             return new Patient();
         }
@@ -106,14 +107,14 @@ public class PreferencesUtils {
      */
     public void saveCurrentUserSingleModePatient(final Patient patient) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        patient.setId("single_patient");
-        edit.putString("single_patient", gson.toJson(patient));
+        patient.setId(Constants.SINGLE_PATIENT);
+        edit.putString(Constants.SINGLE_PATIENT, gson.toJson(patient));
         edit.apply();
     }
 
     public void clearCurrentUserSingleModePatient() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.remove("single_patient");
+        edit.remove(Constants.SINGLE_PATIENT);
         edit.apply();
     }
 
@@ -164,34 +165,34 @@ public class PreferencesUtils {
      * Returns NO_DATA until setProtocolVersion runs, and again after clearProtocolVersion.
      */
     public String getProtocolVersion() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("protocol_version", NO_DATA);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.PROTOCOL_VERSION, NO_DATA);
     }
 
     public void setProtocolVersion(final String version) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("protocol_version", version);
+        edit.putString(Constants.PROTOCOL_VERSION, version);
         edit.apply();
     }
 
     public void clearProtocolVersion() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.remove("protocol_version");
+        edit.remove(Constants.PROTOCOL_VERSION);
         edit.apply();
     }
 
     public String getFirmwareVersion() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("firmware_version", NO_DATA);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.FIRMWARE_VERSION, NO_DATA);
     }
 
     public void setFirmwareVersion(final String version) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("firmware_version", version);
+        edit.putString(Constants.FIRMWARE_VERSION, version);
         edit.apply();
     }
 
     public void clearFirmwareVersion() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.remove("firmware_version");
+        edit.remove(Constants.FIRMWARE_VERSION);
         edit.apply();
     }
 
