@@ -47,9 +47,9 @@ public enum MeasureUnit {
         double convertedForceInNewtons;
 
         if (IMPERIAL.equals(measureUnit)) {
-            convertedForceInNewtons = (double) measureValue / 0.22481;
+            convertedForceInNewtons = measureValue / 0.22481;
         } else if (METRIC.equals(measureUnit)) {
-            convertedForceInNewtons = (double) measureValue / 0.1019;
+            convertedForceInNewtons = measureValue / 0.1019;
         } else if (NEWTON.equals(measureUnit)) {
             convertedForceInNewtons = measureValue;
         } else {
@@ -69,9 +69,9 @@ public enum MeasureUnit {
         double convertedForceInNewtons;
 
         if (IMPERIAL.equals(measureUnit)) {
-            convertedForceInNewtons = (double) measureValue * 0.22481;
+            convertedForceInNewtons = measureValue * 0.22481;
         } else if (METRIC.equals(measureUnit)) {
-            convertedForceInNewtons = (double) measureValue * 0.1019;
+            convertedForceInNewtons = measureValue * 0.1019;
         } else if (NEWTON.equals(measureUnit)) {
             convertedForceInNewtons = measureValue;
         } else {
