@@ -37,8 +37,8 @@ public class Singleton {
         return isInIsom;
     }
 
-    public void setBleInIsom(boolean e) {
-        isInIsom = e;
+    public void setBleInIsom(boolean inIsom) {
+        isInIsom = inIsom;
     }
 
     public boolean isBLEDeviceConnected() {
