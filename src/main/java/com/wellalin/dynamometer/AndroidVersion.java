@@ -15,9 +15,9 @@ public class AndroidVersion {
     }
 
     /**
-     * Returns the fixed app version string, not the device's Android version.
+     * Returns the fixed app version string.
      */
-    public static String getDeviceVersionName() {
+    public static String getAppVersionName() {
         return APP_VERSION;
     }
 }

@@ -222,7 +222,7 @@ public class SettingsTest {
 
         click(R.id.menu_item_about);
         assertTrue(screen(main) instanceof AboutFragment);
-        assertEquals(main.getString(R.string.fragment_about_version, AndroidVersion.getDeviceVersionName(), "4.5.6"),
+        assertEquals(main.getString(R.string.fragment_about_version, AndroidVersion.getAppVersionName(), "4.5.6"),
                 text(main, R.id.fragment_about_version));
         main.onBackPressed();
         TestSupport.waitForRequests();

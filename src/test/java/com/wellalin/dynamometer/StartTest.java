@@ -27,7 +27,7 @@ public class StartTest {
     public void splashShowsVersionThenMainActivityShowsLoginWithoutStoredUser() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView copyright = splash.findViewById(R.id.copyright_text);
-        assertTrue(copyright.getText().toString().contains(AndroidVersion.getDeviceVersionName()));
+        assertTrue(copyright.getText().toString().contains(AndroidVersion.getAppVersionName()));
 
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());

@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
         TextView copyrightText = findViewById(R.id.copyright_text);
         String copyrightTextTemplate = String.format(Locale.getDefault(), Sydalio.getStringNoDefaultValue(this, R.string.activity_splash_copyright_text),
-                AndroidVersion.getDeviceVersionName());
+                AndroidVersion.getAppVersionName());
         Sydalio.setText(copyrightText, copyrightTextTemplate);
 
         scheduleSplashScreen();

@@ -46,7 +46,7 @@ public class AboutFragment extends BaseFragment{
         String version = Sydalio.getStringNoDefaultValue(this, R.string.fragment_about_version);
         // The resource string is a format pattern. Its placeholders are filled in order: the app
         // version name first, then the stored firmware version.
-        String unfinaltext = String.format(version, AndroidVersion.getDeviceVersionName(), util.getFirmwareVersion());
+        String unfinaltext = String.format(version, AndroidVersion.getAppVersionName(), util.getFirmwareVersion());
         Sydalio.setText(tvVersion, unfinaltext);
     }
 
