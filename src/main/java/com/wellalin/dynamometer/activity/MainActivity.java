@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity implements SetupWizardStepSta
         preferencesUtils = new PreferencesUtils(this);
 
         networkStateReceiver = new NetworkStateReceiver();
-        networkStateReceiver.setListener(networkStateReceiverListener_);
+        networkStateReceiver.setListener(networkStateReceiverListener);
         registerReceiver(networkStateReceiver, networkStateReceiver.getTargetIntent());
 
         bluetoothStateReceiver = new BluetoothStateReceiver();
@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity implements SetupWizardStepSta
         }
     }
 
-    private NetworkStateReceiver.NetworkStateReceiverListener networkStateReceiverListener_ = () -> {
+    private NetworkStateReceiver.NetworkStateReceiverListener networkStateReceiverListener = () -> {
 
         final User user = dataSource.getUser();
 

@@ -119,7 +119,7 @@ public class DashboardFragment extends BaseFragment {
      * On a Bluetooth state change the screen drops to NOT_CONNECTED first, then the device link is
      * closed.
      */
-    private BluetoothStateReceiver.BluetootheStateReceiverListener bluetoothStateReceiverListener = () -> {
+    private BluetoothStateReceiver.BluetoothStateReceiverListener bluetoothStateReceiverListener = () -> {
         userStateChange(UserState.NOT_CONNECTED);
         if (bleManager != null) {
             bleManager.disconnect();

@@ -43,7 +43,7 @@ public class BluetoothStateReceiver extends BaseBroadcastReceiver {
 
     }
 
-    public interface BluetootheStateReceiverListener extends BaseBroadcastReceiver.BaseBroadcastReceiverListener {
+    public interface BluetoothStateReceiverListener extends BaseBroadcastReceiver.BaseBroadcastReceiverListener {
 
     }
 }
