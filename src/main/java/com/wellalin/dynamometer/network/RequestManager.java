@@ -61,17 +61,17 @@ public class RequestManager {
 
         final PreferencesUtils preferencesUtils = new PreferencesUtils(context);
         try {
-            JSONObject scaleObject = new JSONObject();
-            scaleObject.put("email",  email);
-            scaleObject.put("password", password);
-            scaleObject.put("fullName", name);
-            scaleObject.put("role", "Member");
-            scaleObject.put("termsAccepted", new Date());
-            scaleObject.put("dateFormat", "M/d/yy, h:mm a");
-            scaleObject.put("language", "en");
+            JSONObject registrationObject = new JSONObject();
+            registrationObject.put("email",  email);
+            registrationObject.put("password", password);
+            registrationObject.put("fullName", name);
+            registrationObject.put("role", "Member");
+            registrationObject.put("termsAccepted", new Date());
+            registrationObject.put("dateFormat", "M/d/yy, h:mm a");
+            registrationObject.put("language", "en");
             // Consent starts false here, matching analytics being disabled once registration
             // succeeds.
-            scaleObject.put("firebaseConsent", false);
+            registrationObject.put("firebaseConsent", false);
             NetworkManager.getInstance().setRequestListener(new RegistrationFragment.OnRegisterEventListener() {
                 @Override
                 public void onRequestStart() {
@@ -104,7 +104,7 @@ public class RequestManager {
                         Toast.makeText(context, Sydalio.getStringNoDefaultValue(context, R.string.fragment_registration_failed_to_register), Toast.LENGTH_LONG).show();
                     }
                 }
-            }).register(scaleObject.toString());
+            }).register(registrationObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, "Invalid credentials.", Toast.LENGTH_LONG).show();
@@ -198,18 +198,18 @@ public class RequestManager {
      */
     public static void syncUserData(final Context context, User user) {
         try {
-            JSONObject scaleObject = new JSONObject();
-            scaleObject.put("device", user.getLastConnectedDeviceName());
-            scaleObject.put("email", user.getEmail());
-            scaleObject.put("forceScale", user.getForceScale().getForceScaleName());
-            scaleObject.put("name", user.getFullName());
-            scaleObject.put("patientMode", user.getPatientsMode().getPatientMode());
-            scaleObject.put("testTime", user.getTestTime());
-            scaleObject.put("units", user.getMeasureUnit().getMeasureUnitsName());
-            scaleObject.put("id", user.getId());
-            scaleObject.put("firebaseConsent", user.getUserInfo().getFirebaseConsent());
-            scaleObject.put("forceWeightRatioEnabled", user.isForceWeightRatioEnabled());
-            scaleObject.put("doubleSqueezeEnabled", user.isDoubleSqueezeEnabled());
+            JSONObject profileObject = new JSONObject();
+            profileObject.put("device", user.getLastConnectedDeviceName());
+            profileObject.put("email", user.getEmail());
+            profileObject.put("forceScale", user.getForceScale().getForceScaleName());
+            profileObject.put("name", user.getFullName());
+            profileObject.put("patientMode", user.getPatientsMode().getPatientMode());
+            profileObject.put("testTime", user.getTestTime());
+            profileObject.put("units", user.getMeasureUnit().getMeasureUnitsName());
+            profileObject.put("id", user.getId());
+            profileObject.put("firebaseConsent", user.getUserInfo().getFirebaseConsent());
+            profileObject.put("forceWeightRatioEnabled", user.isForceWeightRatioEnabled());
+            profileObject.put("doubleSqueezeEnabled", user.isDoubleSqueezeEnabled());
             // The response is ignored, so a failed sync is not reported.
             NetworkManager.getInstance().setRequestListener(new OnUserDataSyncEventListener() {
                 @Override
@@ -222,7 +222,7 @@ public class RequestManager {
 
                 @Override
                 public void onUserDataSync(Response response) { }
-            }).syncUserData(scaleObject.toString(), user.getToken());
+            }).syncUserData(profileObject.toString(), user.getToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
