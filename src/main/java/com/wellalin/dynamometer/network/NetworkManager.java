@@ -3,7 +3,6 @@ package com.wellalin.dynamometer.network;
 import android.os.AsyncTask;
 
 import com.wellalin.dynamometer.Constants;
-
 import com.wellalin.dynamometer.fragment.DashboardFragment;
 import com.wellalin.dynamometer.fragment.ForgottenPasswordFragment;
 import com.wellalin.dynamometer.fragment.LoginFragment;
